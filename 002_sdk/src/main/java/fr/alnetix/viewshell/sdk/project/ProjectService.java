@@ -5,7 +5,11 @@ import fr.alnetix.viewshell.sdk.api.IProject;
 import fr.alnetix.viewshell.sdk.api.IProjectService;
 import fr.alnetix.viewshell.sdk.api.ISystemService;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.annotation.Annotation;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Driver;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,13 +58,30 @@ public final class ProjectService
     "org.osgi.service.log.LogService"           /* 3 */
     ));
 
+    // fichier de données du bundle: les projets récents, un chemin par ligne
+    static final String RECENT_PROJECTS_FILE = "recent-projects.txt";
+
     private final Logger _log;
 
     private final List<IPluginService> _pluginServices;
     private final List<ISystemService> _systemServices;
 
+    private final File _recentProjectsFile;
+    private final List<String> _recentProjectNames = new ArrayList<>();
+
     ProjectService(BundleContext bundleContext, Logger log) {
         _log = log;
+
+        _recentProjectsFile = bundleContext.getDataFile(RECENT_PROJECTS_FILE);
+        if (_recentProjectsFile.isFile()) {
+            try {
+                _recentProjectNames.addAll(Files.readAllLines(
+                        _recentProjectsFile.toPath(), StandardCharsets.UTF_8));
+            }
+            catch (IOException e) {
+                _log.warn("Cannot read recent projects: " + _recentProjectsFile, e);
+            }
+        }
 
         // les listes publiques sont des vues non modifiables des listes remplies ici
         ArrayList<IPluginService> pluginServices = new ArrayList<>();
@@ -263,17 +284,37 @@ public final class ProjectService
 
     @Override
     public List<String> getRecentProjectNames() {
-        return Collections.emptyList();
+        return Collections.unmodifiableList(_recentProjectNames);
+    }
+
+    // le plus récent en tête, sans doublon
+    void addRecentProjectName(String projectPath) {
+        _recentProjectNames.remove(projectPath);
+        _recentProjectNames.add(0, projectPath);
+        try {
+            Files.write(_recentProjectsFile.toPath(), _recentProjectNames, StandardCharsets.UTF_8);
+        }
+        catch (IOException e) {
+            _log.warn("Cannot write recent projects: " + _recentProjectsFile, e);
+        }
     }
 
     @Override
     public IProject createProject() {
-        return null;
+        return new Project(this);
     }
 
     @Override
     public IProject openProject(String projectName) {
-        return null;
+        try {
+            IProject project = Project.load(this, projectName);
+            addRecentProjectName(projectName);
+            return project;
+        }
+        catch (IOException | RuntimeException e) {
+            _log.warn("Cannot open project: " + projectName, e);
+            return null;
+        }
     }
 
     // === Services ===
