@@ -32,16 +32,16 @@ import org.osgi.framework.BundleContext;
 /** Runs the processor, as javac finds it on the processor path, on a small plug-in package. */
 public class AnnotationProcessorTest {
 
-	/** The contexts that reach the plug-in's service activator. */
-	public static final List<Object> CONTEXTS = new ArrayList<>();
+	/** The calls that reach the plug-in's service activator: each method's name and context. */
+	public static final List<Object> CALLS = new ArrayList<>();
 
 	private static final String ANNOTATION = "fr.alnetix.viewshell.api.activation.ActivationServices";
 	private static final String PROVIDE = "@" + ANNOTATION + ".Provide(type = plugin.Service.class";
 
 	private static final String[][] PLUGIN = {
 		{"Activator", "public class Activator implements fr.alnetix.viewshell.api.activation.IServiceActivator {"
-				+ " public void start(org.osgi.framework.BundleContext c) { " + AnnotationProcessorTest.class.getName() + ".CONTEXTS.add(c); }"
-				+ " public void stop(org.osgi.framework.BundleContext c) { " + AnnotationProcessorTest.class.getName() + ".CONTEXTS.add(c); } }"},
+				+ " public void start(org.osgi.framework.BundleContext c) { java.util.Collections.addAll(" + AnnotationProcessorTest.class.getName() + ".CALLS, \"start\", c); }"
+				+ " public void stop(org.osgi.framework.BundleContext c) { java.util.Collections.addAll(" + AnnotationProcessorTest.class.getName() + ".CALLS, \"stop\", c); } }"},
 		{"Service", "public interface Service {}"},
 		{"ServiceImpl", "public class ServiceImpl implements Service {}"},
 		{"Other", "public class Other {}"},
@@ -99,12 +99,14 @@ public class AnnotationProcessorTest {
 					.loadClass("plugin.AnnotationActivator").getConstructor().newInstance();
 			final BundleContext context = (BundleContext) Proxy.newProxyInstance(loader,
 					new Class<?>[] {BundleContext.class}, (proxy, method, args) -> null);
-			CONTEXTS.clear();
+			CALLS.clear();
 			bundleActivator.start(context);
 			bundleActivator.stop(context);
-			assertEquals(2, CONTEXTS.size());
-			assertSame(context, CONTEXTS.get(0));
-			assertSame(context, CONTEXTS.get(1));
+			assertEquals(4, CALLS.size());
+			assertEquals("start", CALLS.get(0));
+			assertSame(context, CALLS.get(1));
+			assertEquals("stop", CALLS.get(2));
+			assertSame(context, CALLS.get(3));
 		}
 	}
 

@@ -23,10 +23,10 @@ import org.osgi.framework.launch.Framework;
 public final class Launcher
 {
 	/** The SWT packages that the class path hands on to the bundles. */
-	public static final String SWT_PACKAGES = "org.eclipse.swt,org.eclipse.swt.graphics,org.eclipse.swt.widgets";
+	static final String SWT_PACKAGES = "org.eclipse.swt,org.eclipse.swt.graphics,org.eclipse.swt.widgets";
 
 	/** The display task that the workbench registers. */
-	public static final String DISPLAY_TASK_FILTER = "(sdktask=display)";
+	static final String DISPLAY_TASK_FILTER = "(sdktask=display)";
 
 	private Launcher() {
 	}
@@ -51,7 +51,7 @@ public final class Launcher
 	 * starts the bundles; a bundle whose file is newer than the stored one is
 	 * updated.
 	 */
-	public static Framework start(final File storage, final String systemPackagesExtra) throws Exception
+	static Framework start(final File storage, final String systemPackagesExtra) throws Exception
 	{
 		final Map<String, String> config = new HashMap<>();
 		config.put(Constants.FRAMEWORK_STORAGE, storage.getAbsolutePath());
@@ -76,7 +76,7 @@ public final class Launcher
 	}
 
 	/** @return the bundle files, by name. */
-	public static Collection<File> bundleFiles() throws Exception
+	private static Collection<File> bundleFiles() throws Exception
 	{
 		final File launcher = new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		final File[] files = new File(launcher.getParentFile(), "bundles").listFiles((dir, name) -> name.endsWith(".jar"));
@@ -85,7 +85,7 @@ public final class Launcher
 	}
 
 	/** @return the service of {@code type} that matches {@code filter}, or null when none comes in time. */
-	public static <S> S waitForService(final BundleContext context, final Class<S> type, final String filter, final long timeoutMillis)
+	static <S> S waitForService(final BundleContext context, final Class<S> type, final String filter, final long timeoutMillis)
 			throws Exception
 	{
 		final long timeoutAfter = System.currentTimeMillis() + timeoutMillis;
