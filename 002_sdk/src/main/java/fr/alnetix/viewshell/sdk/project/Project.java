@@ -54,7 +54,7 @@ public final class Project implements IProject {
 
     @Override
     public void saveProject() throws IOException {
-        saveProjectAs(projectPath().toString());
+        saveProjectAs(projectPath());
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class Project implements IProject {
 
     @Override
     public void buildProject() throws IOException {
-        Path folder = projectPath().toAbsolutePath().getParent();
+        Path folder = Paths.get(projectPath()).toAbsolutePath().getParent();
         for (IProjectPlugin plugin : _plugins) {
             ((ProjectPlugin) plugin).build(folder.resolve(plugin.getSymbolicName()), _projectVersion);
         }
@@ -83,11 +83,11 @@ public final class Project implements IProject {
         }
     }
 
-    private Path projectPath() throws IOException {
+    private String projectPath() throws IOException {
         if (null == _projectPath) {
             throw new IOException("Project never saved: " + _projectName);
         }
-        return Paths.get(_projectPath);
+        return _projectPath;
     }
 
     // une valeur nulle n'est pas enregistrée, et se relit nulle
