@@ -29,7 +29,7 @@ import java.util.jar.Manifest;
 import org.osgi.framework.Version;
 
 public final class ProjectPlugin implements IProjectPlugin {
-    // annotation lue par le processeur de 001_codegen
+    // annotation lue par le processeur de codegen
     static final String ANNOTATION_ACTIVATION_SERVICES =
             "fr.alnetix.viewshell.api.activation.ActivationServices";
 
