@@ -12,7 +12,7 @@ public final class PluginServiceType extends AbstractServiceType
 
     @Override
     public String toString() {
-        return String.format("@PluginService:" + getServiceClassName());
+        return "@PluginService:" + getServiceClassName();
     }
 
     @Override

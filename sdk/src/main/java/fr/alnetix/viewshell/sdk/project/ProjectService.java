@@ -38,11 +38,11 @@ public final class ProjectService
 
     // PluginService
     static final String ANNOTATION_PLUGIN_SERVICE =
-            "fr.alnetix.viewshell.api" + "." + "PluginService";
+            "fr.alnetix.viewshell.api.PluginService";
 
     // SystemService
     static final String ANNOTATION_SYSTEM_SERVICE =
-            "fr.alnetix.viewshell.api" + "." + "SystemService";
+            "fr.alnetix.viewshell.api.SystemService";
 
     // services de plugin pris dans le compendium OSGi
     static final List<String> OSGI_PLUGIN_SERVICES =
@@ -305,14 +305,14 @@ public final class ProjectService
     }
 
     @Override
-    public IProject openProject(String projectName) {
+    public IProject openProject(String projectPath) {
         try {
-            IProject project = Project.load(this, projectName);
-            addRecentProjectName(projectName);
+            IProject project = Project.load(this, projectPath);
+            addRecentProjectName(projectPath);
             return project;
         }
         catch (IOException | RuntimeException e) {
-            _log.warn("Cannot open project: " + projectName, e);
+            _log.warn("Cannot open project: " + projectPath, e);
             return null;
         }
     }

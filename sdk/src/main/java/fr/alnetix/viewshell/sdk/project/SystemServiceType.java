@@ -12,7 +12,7 @@ public final class SystemServiceType extends AbstractServiceType
 
     @Override
     public String toString() {
-        return String.format("@SystemService:" + getServiceClassName());
+        return "@SystemService:" + getServiceClassName();
     }
 
     @Override
