@@ -339,12 +339,12 @@ public final class AnnotationProcessor extends AbstractProcessor {
 	private List<? extends AnnotationValue> toAttributeValues(
 			final ExecutableElement key,
 			final Map<? extends ExecutableElement, ? extends AnnotationValue> values) {
-		return (List<? extends AnnotationValue>) (Object) values.get(key).getValue();
+		return (List<? extends AnnotationValue>) values.get(key).getValue();
 	}
 
 	private List<? extends AnnotationValue> toAttributeValues(
 			final AnnotationValue value) {
-		return (List<? extends AnnotationValue>) (Object) value.getValue();
+		return (List<? extends AnnotationValue>) value.getValue();
 	}
 
 	private AnnotationValue toAttributeValue(

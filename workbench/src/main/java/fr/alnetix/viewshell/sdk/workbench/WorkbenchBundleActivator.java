@@ -77,7 +77,7 @@ public final class WorkbenchBundleActivator implements BundleActivator
 		{
 			// Set context class loader to the bundle's class loader while the display runs.
 			final Thread currentThread = Thread.currentThread();
-			final java.lang.ClassLoader initialContextClassLoader = currentThread.getContextClassLoader();
+			final ClassLoader initialContextClassLoader = currentThread.getContextClassLoader();
 			currentThread.setContextClassLoader(WorkbenchBundleActivator.class.getClassLoader());
 			if(!SWT.isLoadable()) {
 				_log.warn("Cannot load SWT user interface toolkit.");
