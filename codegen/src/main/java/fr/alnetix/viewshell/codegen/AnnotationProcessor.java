@@ -84,7 +84,6 @@ public final class AnnotationProcessor extends AbstractProcessor {
 						int errorCount = 0;
 						Collection<String> referencedTypeNames = new ArrayList<>(64);
 
-						Object attributeValue;
 						String attributeName;
 						Map<? extends ExecutableElement, ? extends AnnotationValue>
 								values = annotationMirror.getElementValues();
@@ -101,10 +100,8 @@ public final class AnnotationProcessor extends AbstractProcessor {
 											break;
 
 										case ATTR_SERVICE_ACTIVATOR:
-											attributeValue = values.get(value)
-													.getValue();
 											serviceActivator = (TypeElement)
-													((DeclaredType) attributeValue)
+													((DeclaredType) values.get(value).getValue())
 															.asElement();
 											if (!inherits(
 													QNAME_SERVICE_ACTIVATOR_INTERFACE,
@@ -368,13 +365,11 @@ public final class AnnotationProcessor extends AbstractProcessor {
 		final Map<? extends ExecutableElement, ? extends AnnotationValue>
 				values = annotationMirror.getElementValues();
 		String attributeName;
-		Object attributeValue;
 		for (ExecutableElement value : values.keySet()) {
 			if (METHOD == value.getKind()) {
 				attributeName = value.getSimpleName().toString();
 				if (ATTR_TYPE.equals(attributeName)) {
-					attributeValue = values.get(value).getValue();
-					final DeclaredType declaredType = (DeclaredType) attributeValue;
+					final DeclaredType declaredType = (DeclaredType) values.get(value).getValue();
 					return (TypeElement) declaredType.asElement();
 				}
 			}
